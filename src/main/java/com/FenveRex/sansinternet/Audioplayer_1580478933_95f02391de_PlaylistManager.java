@@ -295,12 +295,12 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(fileDescriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 
-						expander.artist = compact.artist;
-						expander.album = compact.album;
+						expander.author = compact.author;
+						expander.category = compact.category;
 						expander.description = compact.description;
-						expander.imageUrl = compact.imageUrl;
+						expander.artwork = compact.artwork;
 
-						expanded = expander.setItems(fileNames, titles, descriptions, trackTypes).expand();
+						expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 
 					}
 

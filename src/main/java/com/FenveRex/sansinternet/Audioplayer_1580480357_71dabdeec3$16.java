@@ -22,7 +22,7 @@ final class Audioplayer_1580480357_71dabdeec3$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message; all other status codes are ignored.
         if (i == -3 || i == -1)

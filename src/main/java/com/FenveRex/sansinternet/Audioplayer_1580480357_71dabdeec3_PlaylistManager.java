@@ -88,9 +88,9 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // A save in progress is left alone, so destroying the service does not mark it cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -125,7 +125,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           intent2.addCategory("android.intent.category.DEFAULT");
           intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.STATUS", status.name());
           intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
-          localBroadcastManager.a(intent2);
+          localBroadcastManager.sendBroadcast(intent2);
         } else if (loadedPlaylist != null) {
           Intent intent2 = new Intent();
           intent2.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -135,7 +135,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           currentPlaylist = loadedPlaylist;
           intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
           intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          localBroadcastManager.a(intent2);
+          localBroadcastManager.sendBroadcast(intent2);
         }
       } else if ("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
             // Replaced before the broadcast, as in LOAD.
             currentPlaylist = expandedPlaylist;
             intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            localBroadcastManager.a(intent2);
+            localBroadcastManager.sendBroadcast(intent2);
           }
           // The save starts only after EXPANDED has been recorded and announced. It then moves the
           // status on to SAVING and then SAVED or ERROR_SAVING.
@@ -210,7 +210,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
       if ("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null)
           expander.cancel(); 
         // Stops the service, and onDestroy then cancels any loader or expander that is still
@@ -240,7 +240,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           expander.artwork = inputPlaylist.artwork;
           expander.author = inputPlaylist.author;
           expander.category = inputPlaylist.category;
-          expandedPlaylist = expander.addTracks(filelocations, titles, descriptions, types).build();
+          expandedPlaylist = expander.expand(filelocations, titles, descriptions, types).build();
         } 
       } 
     } 
@@ -292,7 +292,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           // timestamp in the future gives a negative age and is also STALE.
           setStatus(PlaylistStatus.STALE);
         } else {
-          loadedPlaylist = loader.createPlaylist(this);
+          loadedPlaylist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is given only a fresh playlist.
           AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -341,7 +341,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
       intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename); 
     if (playlistId != null)
       intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename) {
@@ -349,7 +349,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
     intent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   /**

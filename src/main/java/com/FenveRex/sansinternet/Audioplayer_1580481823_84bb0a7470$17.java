@@ -16,7 +16,7 @@ final class Audioplayer_1580481823_84bb0a7470$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(0x3);
     Audioplayer_1580481823_84bb0a7470.access$5300(this$0);
-    this$0.itemTitle = audioItem.title;
+    this$0.trackTitle = audioItem.title;
     if (trackInfo != null) {
       this$0.trackArtist = trackInfo.artist;
       this$0.trackAlbum = trackInfo.album;
@@ -28,10 +28,10 @@ final class Audioplayer_1580481823_84bb0a7470$17 implements TrackInfoListener {
       this$0.trackAlbum = "";
       this$0.trackGenre = "";
     } 
-    this$0.subtitle = "";
-    this$0.itemDescription = audioItem.description;
+    this$0.trackComment = "";
+    this$0.trackDescription = audioItem.description;
     Audioplayer_1580481823_84bb0a7470.access$5100(this$0);
-    this$0.infoLoaded = true;
+    this$0.trackInfoAvailable = true;
     Audioplayer_1580481823_84bb0a7470.access$5500(this$0);
     // Dialog 2 is shown last, after dialog 3 is removed and every field and infoLoaded are set.
     this$0.showDialog(0x2);

@@ -18,14 +18,14 @@ final class Audioplayer_1580481823_84bb0a7470$18 implements Runnable {
     this$0.removeDialog(0x3);
     Audioplayer_1580481823_84bb0a7470.access$5300(this$0);
     Audioplayer_1580481823_84bb0a7470.access$5500(this$0);
-    this$0.itemTitle = audioItem.title;
+    this$0.trackTitle = audioItem.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackGenre = "";
-    this$0.subtitle = "";
-    this$0.itemDescription = audioItem.description;
+    this$0.trackComment = "";
+    this$0.trackDescription = audioItem.description;
     Audioplayer_1580481823_84bb0a7470.access$5100(this$0);
-    this$0.infoLoaded = true;
+    this$0.trackInfoAvailable = true;
     // Shown only after all fields and infoLoaded are set.
     this$0.showDialog(0x2);
   }

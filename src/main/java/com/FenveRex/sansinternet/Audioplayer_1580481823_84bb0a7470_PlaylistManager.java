@@ -173,12 +173,12 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     public void onDestroy()
     {
     	// Cancel any operation
-    	if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isStarted() || loader.isRunning() ) )
+    	if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isPending() || loader.isRunning() ) )
         {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         
-    	if ( ( expander != null ) && ( expander.isStarted() || expander.isRunning() ) )
+    	if ( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )
         {
 			expander.cancel();
         }
@@ -328,7 +328,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     				
     				if ( resources != null )
     				{
-    					this.expander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.locale );
+    					this.expander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.title );
     					if ( this.expander != null )
     					{
     						// Load relevant resources
@@ -338,10 +338,10 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     						String[] trackTypes = resources.getStringArray( trackTypesResourceId );
     				
     						// Set current playlist options on expander
-    						this.expander.updateMode = loadedPlaylist.updateMode;
-                            this.expander.sourceType = loadedPlaylist.sourceType;
-                            this.expander.source = loadedPlaylist.source;
-                            this.expander.updateAfter = loadedPlaylist.updateAfter;
+    						this.expander.description = loadedPlaylist.description;
+                            this.expander.artwork = loadedPlaylist.artwork;
+                            this.expander.author = loadedPlaylist.author;
+                            this.expander.category = loadedPlaylist.category;
                             
     						// Expand from resources
     						playlist = expander.expand( files, titles, descriptions, trackTypes ).build(); 
@@ -426,9 +426,9 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
 				this.loader.load( this, filename ); 
 				
 				// A cancelled or failed load returns null without changing the status.
-				if ( ( !this.loader.isCancelled() ) && ( !this.loader.hasFailed() ) )
+				if ( ( !this.loader.isCancelled() ) && ( !this.loader.isFailed() ) )
 				{
-					long ageMillisecs = now - this.loader.timestampMillis;
+					long ageMillisecs = now - this.loader.timestamp;
 					// With maxAge > 0, a timestamp in the future (negative age) or older than
 					// maxAge is stale. Example: with 86,400,000 ms, a playlist saved 25 h ago has
 					// an age of 90,000,000 ms and is STALE. A maxAge <= 0 accepts any age.
@@ -438,7 +438,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.FRESH );
 					
 						// Save this new playlist for later use
-						AudioService.setPlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 					else
 					{

@@ -3,7 +3,7 @@ package com.FenveRex.sansinternet;
 /**
  * Callback for a playlist task started for one audio item. It hands results back to the activity.
  */
-final class Audioplayer_1580483048_05769210df$16 implements PlaylistTask.PlaylistListener {
+final class Audioplayer_1580483048_05769210df$16 implements PlaylistFetcher.PlaylistListener {
     final /* synthetic */ Audioplayer_1580483048_05769210df activity;
     final /* synthetic */ AudioItem item;
 
@@ -26,7 +26,7 @@ final class Audioplayer_1580483048_05769210df$16 implements PlaylistTask.Playlis
         // Only causes -3 and -1 record the filename on the activity. Every other cause is ignored.
         if ( ( cause == -3 ) || ( cause == -1 ) )
         {
-            this.activity.errorFilename = filename; 
+            this.activity.errorMessage = filename; 
         }
     }        
 }

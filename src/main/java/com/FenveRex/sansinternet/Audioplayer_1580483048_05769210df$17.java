@@ -41,7 +41,7 @@ final class Audioplayer_1580483048_05769210df$17 implements TrackInfoListener {
 		this.activity.trackDescription = this.item.description;    
                 
 		Audioplayer_1580483048_05769210df.access$5100( this.activity );
-        this.activity.showTrackInfo = true;
+        this.activity.trackInfoAvailable = true;
         	
 		Audioplayer_1580483048_05769210df.access$5500( this.activity );
         this.activity.showDialog( 2 );            

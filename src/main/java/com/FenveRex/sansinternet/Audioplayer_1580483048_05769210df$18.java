@@ -38,7 +38,7 @@ final class Audioplayer_1580483048_05769210df$18 implements java.lang.Runnable {
 		this.activity.trackDescription = this.item.description;    
         
 		Audioplayer_1580483048_05769210df.access$5100( this.activity );
-        this.activity.showTrackInfo = true;
+        this.activity.trackInfoAvailable = true;
         	
         this.activity.showDialog( 2 );
     }           

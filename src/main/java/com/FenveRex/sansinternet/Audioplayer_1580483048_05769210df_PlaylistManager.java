@@ -90,7 +90,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 				playlistStorage.load(this, filename);
 
 				// A cancelled or interrupted load returns null and leaves the status at LOADING.
-				if (playlistStorage.isCancelled() || playlistStorage.isInterrupted()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					// interrupted
 
                 } else {
@@ -195,7 +195,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylistManagerStatus(String pref, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null) {
 				if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -436,7 +436,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -452,7 +452,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 	}
 
@@ -466,7 +466,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 	}
 }

@@ -1,0 +1,19 @@
+package com.FenveRex.sansinternet;
+
+/**
+ * One track of a playlist.
+ */
+public class AudioItem {
+
+    public final String file;
+    public final String title;
+    public final String description;
+    public final String trackType;
+
+    public AudioItem(String file, String title, String description, String trackType) {
+        this.file = file;
+        this.title = title;
+        this.description = description;
+        this.trackType = trackType;
+    }
+}

@@ -1,0 +1,32 @@
+package com.FenveRex.sansinternet;
+
+/**
+ * A player screen run by {@link Audioplayer_1580480357_71dabdeec3_PlaylistManager}.
+ */
+public class Audioplayer_1580480357_71dabdeec3 extends Audioplayer {
+
+    @Override
+    PlaylistFetcher newPlaylistFetcher(AudioItem item) {
+        return new PlaylistFetcher(this, Audioplayer_1580480357_71dabdeec3_PlaylistManager.getNamePrefix(),
+                "com.samplevendor.sansinternet.PlaylistManager.extra.",
+                Audioplayer_1580480357_71dabdeec3_PlaylistManager::createLoadIntent,
+                Audioplayer_1580480357_71dabdeec3_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1580480357_71dabdeec3_PlaylistManager::setCurrentPlaylist,
+                new Audioplayer_1580480357_71dabdeec3$16(this, item));
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1580480357_71dabdeec3$17(this, item);
+    }
+
+    @Override
+    Runnable newFallback(AudioItem item) {
+        return new Audioplayer_1580480357_71dabdeec3$18(this, item);
+    }
+
+    @Override
+    Runnable newFailure() {
+        return new Audioplayer_1580480357_71dabdeec3$19(this);
+    }
+}
