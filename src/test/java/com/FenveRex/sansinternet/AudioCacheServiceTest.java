@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -44,13 +40,7 @@ public class AudioCacheServiceTest {
     private final byte[] song = new byte[20000];
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final Host host = new Host();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final List<Intent> broadcasts = host.broadcasts;
     private HttpServer server;
     private String base;
     private AudioCacheService service;
@@ -79,13 +69,9 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "SAVED", "LOADED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        host.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
+                BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR",
+                BROADCAST + "STATUS_CHANGE");
         service = host.start(new Intent(ACTION + "START", null, host.app, AudioCacheService.class));
     }
 
@@ -93,8 +79,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        host.destroyServices();
+        host.tearDown();
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body)
@@ -112,12 +97,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent broadcast(String action) {
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(BROADCAST + action)) {
-                return intent;
-            }
-        }
-        return null;
+        return host.broadcast(BROADCAST + action);
     }
 
     private void download(String uri) {
@@ -221,10 +201,8 @@ public class AudioCacheServiceTest {
     }
 
     private void writeCache(String name, String key) throws IOException {
-        try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath(name))) {
-            out.write(("[{\"key\":\"" + key + "\",\"path\":\"/music/" + name + ".mp3\",\"flag\":true,"
-                    + "\"state\":\"DOWNLOADED\",\"index\":2}]").getBytes(StandardCharsets.UTF_8));
-        }
+        host.writeFile(name, "[{\"key\":\"" + key + "\",\"path\":\"/music/" + name + ".mp3\",\"flag\":true,"
+                + "\"state\":\"DOWNLOADED\",\"index\":2}]");
     }
 
     @Test
@@ -246,9 +224,7 @@ public class AudioCacheServiceTest {
         host.await(() -> broadcast("ERROR") != null);
 
         broadcasts.clear();
-        try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath("garbled"))) {
-            out.write("not json".getBytes(StandardCharsets.UTF_8));
-        }
+        host.writeFile("garbled", "not json");
         binder.openCache("garbled");
         host.await(() -> broadcast("ERROR") != null);
     }

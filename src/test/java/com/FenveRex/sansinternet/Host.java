@@ -5,15 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +35,16 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    // the local broadcasts heard since listen
+    final List<Intent> broadcasts = new ArrayList<>();
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -45,10 +66,41 @@ final class Host {
         return (T) controller.get();
     }
 
+    void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
     /**
-     * Destroys the services, so that no receiver outlives the test.
+     * @return The first broadcast heard with the action, or null.
      */
-    void destroyServices() {
+    Intent broadcast(String action) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    File writeFile(String name, String text) throws IOException {
+        File file = app.getFileStreamPath(name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /**
+     * Stops listening and destroys the services, so that no receiver
+     * outlives the test.
+     */
+    void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
