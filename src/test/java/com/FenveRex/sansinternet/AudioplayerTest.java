@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class AudioplayerTest {
      * Starts the screen, waits for its playlist, and asks for the
      * track info of each item: tags, a failing reader, no answer.
      */
-    private void listsThePlaylistAndShowsTrackInfo(Class<? extends Audioplayer> type) {
+    private void listsThePlaylistAndShowsTrackInfo(Class<? extends Audioplayer> type) throws IOException {
         Audioplayer screen = Robolectric.buildActivity(type).setup().get();
         RecyclerView list = list(screen);
         host.await(() -> list.getChildCount() == 3);
@@ -82,20 +83,26 @@ public class AudioplayerTest {
         list.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Night|Crickets and wind", latestDialog());
+
+        // started again, the screen loads the saved playlist.
+        host.writeFile(type.getSimpleName() + ".json", "{\"id\":\"saved\",\"items\":[{\"title\":\"Saved\"}]}");
+        RecyclerView again = list(Robolectric.buildActivity(type).setup().get());
+        host.await(() -> again.getChildCount() == 1);
+        assertEquals("Saved", ((TextView) again.getChildAt(0)).getText().toString());
     }
 
     @Test
-    public void screen71dabdeec3ListsThePlaylistAndShowsTrackInfo() {
+    public void screen71dabdeec3ListsThePlaylistAndShowsTrackInfo() throws IOException {
         listsThePlaylistAndShowsTrackInfo(Audioplayer_1580480357_71dabdeec3.class);
     }
 
     @Test
-    public void screen84bb0a7470ListsThePlaylistAndShowsTrackInfo() {
+    public void screen84bb0a7470ListsThePlaylistAndShowsTrackInfo() throws IOException {
         listsThePlaylistAndShowsTrackInfo(Audioplayer_1580481823_84bb0a7470.class);
     }
 
     @Test
-    public void screen05769210dfListsThePlaylistAndShowsTrackInfo() {
+    public void screen05769210dfListsThePlaylistAndShowsTrackInfo() throws IOException {
         listsThePlaylistAndShowsTrackInfo(Audioplayer_1580483048_05769210df.class);
     }
 
