@@ -106,10 +106,11 @@ public class FileDownloader extends IntentService {
     private boolean copy(InputStream in, File file, Intent intent, long totalBytes) throws IOException {
         long progressBytes = 0;
         long lastProgressTime = 0;
+        String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         byte[] buffer = new byte[8192];
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             for (int count; (count = input.read(buffer)) >= 0; ) {
-                if (cancelledUris.remove(intent.getStringExtra(EXTRA + "FROM_URI"))) {
+                if (cancelledUris.remove(fromUri)) {
                     return false;
                 }
                 out.write(buffer, 0, count);
