@@ -136,19 +136,28 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return A path in the cache's folder that no file has yet,
-     * named after the last segment of the URI.
+     * @return A path in the cache's folder that no file has yet and
+     * no entry holds, named after the last segment of the URI.
      */
-    public String getTempPath(String key) {
+    public synchronized String getTempPath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = "audio";
         }
         File file = new File(getDirectory(), name);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || isHeld(file.getPath()); i++) {
             file = new File(getDirectory(), i + "_" + name);
         }
         return file.getPath();
+    }
+
+    private boolean isHeld(String path) {
+        for (CacheItem item : items.values()) {
+            if (path.equals(item.path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized void setPath(String key, String path) {
@@ -164,8 +173,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the entries of another map. An entry with a cached
-     * file wins over one without.
+     * Adds the entries of another map. The other map's entry wins,
+     * unless the one already here has a cached file and it has none.
      */
     public void mergeFrom(AudioCacheMap other) {
         List<Map.Entry<String, CacheItem>> entries;
@@ -175,7 +184,7 @@ public class AudioCacheMap {
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : entries) {
                 CacheItem mine = items.get(entry.getKey());
-                if (mine == null || (!mine.flag && entry.getValue().flag)) {
+                if (mine == null || !mine.flag || entry.getValue().flag) {
                     items.put(entry.getKey(), entry.getValue());
                 }
             }

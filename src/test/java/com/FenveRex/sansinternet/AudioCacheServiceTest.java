@@ -51,6 +51,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> respond(exchange, 200, "audio/mpeg", song));
         server.createContext("/other.mp3", exchange -> respond(exchange, 200, "audio/mpeg", song));
+        server.createContext("/dir/song.mp3", exchange -> respond(exchange, 200, "audio/mpeg", Arrays.copyOf(song, 5000)));
         server.createContext("/page.mp3", exchange -> respond(exchange, 200, "text/html; charset=utf-8", song));
         server.createContext("/missing.mp3", exchange -> respond(exchange, 404, "text/plain", song));
         server.createContext("/slow.mp3", exchange -> {
@@ -130,6 +131,19 @@ public class AudioCacheServiceTest {
         assertTrue(binder.queueDownload(uri));
         host.await(() -> broadcast("ALREADY_IN_CACHE") != null);
         assertEquals(CacheItem.CacheState.READY, binder.getItem(uri).state);
+    }
+
+    @Test
+    public void twoDownloadsWithOneFileNameGetTwoFiles() throws IOException {
+        String first = base + "/song.mp3";
+        String second = base + "/dir/song.mp3";
+        AudioCacheService binder = bind();
+        binder.queueDownload(first);
+        binder.queueDownload(second);
+        host.await(() -> binder.getItem(first).state == CacheItem.CacheState.DOWNLOADED
+                && binder.getItem(second).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(Arrays.equals(song, Files.readAllBytes(new File(binder.getFilePath(first)).toPath())));
+        assertTrue(Arrays.equals(Arrays.copyOf(song, 5000), Files.readAllBytes(new File(binder.getFilePath(second)).toPath())));
     }
 
     @Test
@@ -215,6 +229,21 @@ public class AudioCacheServiceTest {
         assertTrue(binder.hasCachedFile("http://a/opened.mp3"));
         assertEquals("/music/opened.mp3", binder.getFilePath("http://a/opened.mp3"));
         assertEquals(2, binder.getItem("http://a/opened.mp3").index);
+    }
+
+    @Test
+    public void downloadQueuedWhileItsCacheLoadsKeepsItsPath() throws IOException {
+        String uri = base + "/song.mp3";
+        host.writeFile("loading", "[{\"key\":\"" + uri + "\",\"path\":\"\",\"flag\":false,"
+                + "\"state\":\"ERROR\",\"index\":0}]");
+        AudioCacheService binder = bind();
+        binder.openCache("loading");
+        binder.queueDownload(uri);
+        String path = binder.getFilePath(uri);
+        host.await(() -> broadcast("LOADED") != null && broadcast("DOWNLOADED") != null);
+        assertTrue(binder.hasCachedFile(uri));
+        assertEquals(path, binder.getFilePath(uri));
+        assertTrue(new File(path).exists());
     }
 
     @Test
