@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheService {
     private Set<String> pendingDownloads;
 
     /**
-     * Raised once per downloadFile call that passes the pending check. Lowered by the DOWNLOADED,
+     * Raised once per download that downloadFile starts. Lowered by the DOWNLOADED,
      * CANCELLED and ERROR handlers for this service's downloads. It is clamped at zero, and
      * reaching zero saves pending changes and leaves the foreground.
      */
@@ -618,10 +618,6 @@ public class AudioCacheService extends Service implements CacheService {
             // increment of foregroundCount, so a repeated request does not raise the count twice.
             return true;
         }
-        //
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        showForegroundNotification(notification);
         boolean isValid = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean download = true;
@@ -641,6 +637,11 @@ public class AudioCacheService extends Service implements CacheService {
             if (download) {
                 // When offline, the method returns false and leaves the item's state unchanged.
                 if (NetworkUtils.isOnline()) {
+                    // Only a download that is started goes into the foreground, so that its
+                    // DOWNLOADED, CANCELLED or ERROR result brings the count down again.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("").build();
+                    showForegroundNotification(notification);
                     isValid = true;
                     cacheMap.setState(fromUri,
                             CacheItem.CacheState.QUEUED);
@@ -736,12 +737,14 @@ public class AudioCacheService extends Service implements CacheService {
             if (deletePath != null && deletePath.length() > 0) {
                 final File deleteFile = new File(deletePath);
                 if (deleteFile.exists()) {
-                    // The map is updated only after the background delete reports its result. A
-                    // file already gone from disk is cleared at once, without a broadcast.
+                    // The map is updated only after the background delete reports its result, and
+                    // it is the map held now, since onDestroy clears the field. A file already
+                    // gone from disk is cleared at once, without a broadcast.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask((success) -> {
                         if (success) {
-                            cacheMap.setFlag(key, false);
-                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                            map.setFlag(key, false);
+                            map.setState(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, deletePath);
                         }
                         else {
@@ -858,14 +861,18 @@ public class AudioCacheService extends Service implements CacheService {
     private void switchCache(String fileName, boolean saveCurrent) {
         // Look at previously created caches
         AudioCacheMap newCache = getCache(fileName);
-        // Until the loader reports LOADED, the current cache is this empty map. In this branch the
-        // previous map is replaced without being merged, whatever saveCurrent says.
+        // Until the loader reports LOADED, the current cache is this new map. With saveCurrent, the
+        // previous map is merged into it, and from it into the loaded cache on LOADED.
         if (newCache == null) {
             // If there is no cache with the given name,
             // then create a new one.
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(),
                     deleteListener);
             cacheMap.statusListener = statusBroadcaster;
+            if (saveCurrent && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             registerCache(fileName, cacheMap);
             //
             startLoader(fileName);
@@ -1399,8 +1406,7 @@ public class AudioCacheService extends Service implements CacheService {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.sansinternet.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The one-argument overload puts the message in the FILE extra.
-                        broadcastErrorMessage(errorMessage);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();

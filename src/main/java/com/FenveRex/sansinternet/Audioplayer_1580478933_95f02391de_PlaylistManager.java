@@ -211,8 +211,8 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 				return;
 			}
 
-			// Here status holds the reason set by loadPlaylist, for example STALE or NOT_FOUND. It
-			// stays LOADING when the loader failed without throwing.
+			// Here status holds the reason set by loadPlaylist, for example STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (result == null) 
 			{
 				Intent broadcastIntent = new Intent();
@@ -280,6 +280,7 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				sendErrorBroadcast(null, compact.id);
+				return;
 
 			} else {
 				Resources resources = getResources();
@@ -320,8 +321,7 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is handed the compact playlist before the expanded one replaces it.
-				AudioService.onPlaylistExpanded(compact);
+				AudioService.onPlaylistExpanded(expanded);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -428,6 +428,9 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 						error = PlaylistStatus.STALE;
 
 					}
+
+				} else if (loader.isFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
 
 				}
 

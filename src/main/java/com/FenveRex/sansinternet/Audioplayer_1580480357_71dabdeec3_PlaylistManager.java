@@ -162,6 +162,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else {
           expandedPlaylist = expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
         }
@@ -170,7 +171,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent intent2 = new Intent();
             intent2.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -283,8 +284,11 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
         // Taken before the read, so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if ((loader.isCancelled() || loader.isFailed()))
-          return null; 
+        if ((loader.isCancelled() || loader.isFailed())) {
+          if (loader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         long age = now - loader.timestamp;
         // A non-positive max age accepts the saved playlist regardless of its age
         if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {

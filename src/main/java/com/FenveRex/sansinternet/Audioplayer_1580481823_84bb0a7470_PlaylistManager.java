@@ -266,8 +266,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
                     Intent playlistNotLoadedIntent = new Intent();
     				playlistNotLoadedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                     playlistNotLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    // Holds whatever loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING if the loader failed without throwing.
+                    // Holds whatever loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
                     playlistNotLoadedIntent.putExtra( EXTRA_FILENAME, filename );
 			        
@@ -321,6 +320,8 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
                 {
                 	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 	broadcastError ( null, loadedPlaylist.id );
+
+                	return;
                 }
     			else if ( ( loadedPlaylist != null ) )
     			{
@@ -360,9 +361,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
             	{
                     setStatus( PlaylistStatus.EXPANDED );
 
-    				// Receives the playlist as it was before expansion, because the static field
-    				// is replaced only below.
-    				AudioService.onPlaylistExpanded( loadedPlaylist );
+    				AudioService.onPlaylistExpanded( playlist );
             		
     				// Notify Activity/Fragment that playlist has been expanded
     				if ( playlist != null )
@@ -425,7 +424,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     			long now = System.currentTimeMillis();
 				this.loader.load( this, filename ); 
 				
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if ( ( !this.loader.isCancelled() ) && ( !this.loader.isFailed() ) )
 				{
 					long ageMillisecs = now - this.loader.timestamp;
@@ -445,6 +444,10 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( this.loader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
     		}
     		catch ( FileNotFoundException e )

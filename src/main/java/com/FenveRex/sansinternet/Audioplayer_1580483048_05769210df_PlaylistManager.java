@@ -89,9 +89,12 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 
 				playlistStorage.load(this, filename);
 
-				// A cancelled or interrupted load returns null and leaves the status at LOADING.
+				// A cancelled or interrupted load returns null; a failed one sets ERROR_LOADING.
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					// interrupted
+					if (playlistStorage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
                 } else {
 					long age = now - playlistStorage.timestamp;
@@ -367,6 +370,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, unexpandedPlaylist.id);
+                        return;
 
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -396,7 +400,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces currentPlaylist with the expanded playlist, so a later
                         // SAVE writes the expanded version.
                         sendPlaylistExpandedBroadcast(expandedPlaylist);

@@ -131,6 +131,7 @@ public class AudioCacheServiceTest {
         assertTrue(binder.queueDownload(uri));
         host.await(() -> broadcast("ALREADY_IN_CACHE") != null);
         assertEquals(CacheItem.CacheState.READY, binder.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -160,11 +161,11 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().equals(BROADCAST + "ERROR")) {
-                messages.add(intent.getStringExtra(EXTRA + "FILE"));
+                messages.add(intent.getStringExtra(EXTRA + "FILE") + " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }
-        assertTrue(messages.toString(), messages.toString().contains("text/html"));
-        assertTrue(messages.toString(), messages.toString().contains("404"));
+        assertTrue(messages.toString(), messages.toString().contains(page + " Unacceptable content type text/html"));
+        assertTrue(messages.toString(), messages.toString().contains(missing + " HTTP 404"));
     }
 
     @Test
@@ -193,6 +194,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(bind().hasCachedFile(uri));
         assertEquals(CacheItem.CacheState.READY, bind().getItem(uri).state);
+
+        // a delete that ends after the service is destroyed.
+        download(uri);
+        broadcasts.clear();
+        bind().deleteCachedFile(uri);
+        service.onDestroy();
+        host.await(() -> broadcast("DELETED") != null);
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -223,12 +232,14 @@ public class AudioCacheServiceTest {
     public void openCacheLoadsTheSavedMapAndSwitchesToIt() throws IOException {
         writeCache("opened", "http://a/opened.mp3");
         AudioCacheService binder = bind();
+        binder.setItemFlag("http://a/unnamed.mp3", true);
         binder.openCache("opened");
         host.await(() -> broadcast("LOADED") != null);
         assertEquals("opened", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(binder.hasCachedFile("http://a/opened.mp3"));
         assertEquals("/music/opened.mp3", binder.getFilePath("http://a/opened.mp3"));
         assertEquals(2, binder.getItem("http://a/opened.mp3").index);
+        assertTrue(binder.hasCachedFile("http://a/unnamed.mp3"));
     }
 
     @Test

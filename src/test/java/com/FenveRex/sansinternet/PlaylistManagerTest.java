@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
      */
     private void expandSaveAndLoad(Class<? extends Service> manager, String prefix, String extra,
                                    Consumer<Playlist> setCurrent, Supplier<Playlist> current,
-                                   Function<ContextWrapper, PlaylistStatus> status) {
+                                   Function<ContextWrapper, PlaylistStatus> status) throws IOException {
         Playlist compact = new Playlist("sample", "Sample");
         compact.author = "Someone";
         setCurrent.accept(compact);
@@ -53,6 +53,7 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
         host.await(() -> status.apply(host.app) == PlaylistStatus.SAVED);
         assertEquals(3, current.get().items.size());
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         host.start(new Intent(prefix + "action.LOAD", null, host.app, manager)
@@ -65,10 +66,16 @@ public class PlaylistManagerTest {
         assertEquals("Water over stones", loaded.items.get(1).description);
         assertEquals("ambient", loaded.items.get(1).trackType);
         assertSame(loaded, AudioService.playlist);
+
+        // unreadable content fails the loader without an exception
+        host.writeFile("garbled.json", "{\"id\":");
+        host.start(new Intent(prefix + "action.LOAD", null, host.app, manager)
+                .putExtra(extra + "FILENAME", "garbled.json"));
+        host.await(() -> status.apply(host.app) == PlaylistStatus.ERROR_LOADING);
     }
 
     @Test
-    public void manager95f02391deExpandsSavesAndLoads() {
+    public void manager95f02391deExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(Audioplayer_1580478933_95f02391de_PlaylistManager.class, PREFIX, EXTRA,
                 Audioplayer_1580478933_95f02391de_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1580478933_95f02391de_PlaylistManager::getCurrentPlaylist,
@@ -76,7 +83,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager71dabdeec3ExpandsSavesAndLoads() {
+    public void manager71dabdeec3ExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(Audioplayer_1580480357_71dabdeec3_PlaylistManager.class,
                 Audioplayer_1580480357_71dabdeec3_PlaylistManager.getNamePrefix(),
                 "com.samplevendor.sansinternet.PlaylistManager.extra.",
@@ -86,7 +93,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager84bb0a7470ExpandsSavesAndLoads() {
+    public void manager84bb0a7470ExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(Audioplayer_1580481823_84bb0a7470_PlaylistManager.class,
                 Audioplayer_1580481823_84bb0a7470_PlaylistManager.getPreferenceNamePrefix(),
                 "com.example.sansinternet.PlaylistManager.extra.",
@@ -96,7 +103,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager05769210dfExpandsSavesAndLoads() {
+    public void manager05769210dfExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(Audioplayer_1580483048_05769210df_PlaylistManager.class,
                 Audioplayer_1580483048_05769210df_PlaylistManager.getPrefix(),
                 "com.example.sansinternet.PlaylistManager.extra.",
@@ -125,9 +132,8 @@ public class PlaylistManagerTest {
         assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         assertEquals(PlaylistStatus.STALE, run("LOAD", "old.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, run("LOAD", "none.json"));
-        // unreadable content fails the loader without an exception
         host.writeFile("garbled.json", "{\"id\":");
-        assertEquals(PlaylistStatus.LOADING, run("LOAD", "garbled.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, run("LOAD", "garbled.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
     }
 
