@@ -56,10 +56,12 @@ public class AudioplayerTest {
      * Starts the screen, waits for its playlist, and asks for the
      * track info of each item: tags, a failing reader, no answer.
      */
-    private void listsThePlaylistAndShowsTrackInfo(Class<? extends Audioplayer> type) throws IOException {
+    private void listsThePlaylistAndShowsTrackInfo(Class<? extends Audioplayer> type, String prefix) throws IOException {
+        host.listen(prefix + "broadcast.PLAYLIST_SAVED");
         Audioplayer screen = Robolectric.buildActivity(type).setup().get();
         RecyclerView list = list(screen);
-        host.await(() -> list.getChildCount() == 3);
+        // the list is shown once expanded, before the playlist is saved.
+        host.await(() -> list.getChildCount() == 3 && host.broadcast(prefix + "broadcast.PLAYLIST_SAVED") != null);
         assertEquals("Morning", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Night", ((TextView) list.getChildAt(2)).getText().toString());
         assertTrue(host.app.getFileStreamPath(type.getSimpleName() + ".json").exists());
@@ -93,27 +95,33 @@ public class AudioplayerTest {
 
     @Test
     public void screen71dabdeec3ListsThePlaylistAndShowsTrackInfo() throws IOException {
-        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580480357_71dabdeec3.class);
+        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580480357_71dabdeec3.class,
+                Audioplayer_1580480357_71dabdeec3_PlaylistManager.getNamePrefix());
     }
 
     @Test
     public void screen84bb0a7470ListsThePlaylistAndShowsTrackInfo() throws IOException {
-        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580481823_84bb0a7470.class);
+        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580481823_84bb0a7470.class,
+                Audioplayer_1580481823_84bb0a7470_PlaylistManager.getPreferenceNamePrefix());
     }
 
     @Test
     public void screen05769210dfListsThePlaylistAndShowsTrackInfo() throws IOException {
-        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580483048_05769210df.class);
+        listsThePlaylistAndShowsTrackInfo(Audioplayer_1580483048_05769210df.class,
+                Audioplayer_1580483048_05769210df_PlaylistManager.getPrefix());
     }
 
     @Test
     public void aFetchErrorKeepsTheMessageOnlyWhenNothingCouldBeBuilt() {
         String prefix = Audioplayer_1580480357_71dabdeec3_PlaylistManager.getNamePrefix();
         Audioplayer cancelled = Robolectric.buildActivity(Audioplayer_1580480357_71dabdeec3.class).setup().get();
+        host.listen(prefix + "broadcast.ERROR");
         host.start(new Intent(prefix + "action.CANCEL", null, host.app,
                 Audioplayer_1580480357_71dabdeec3_PlaylistManager.class));
-        host.await(() -> Audioplayer_1580480357_71dabdeec3_PlaylistManager.getStatus(host.app)
-                == PlaylistStatus.CANCELLED_LOADING);
+        // the screen hears the error that is sent after the status is set.
+        host.await(() -> host.broadcast(prefix + "broadcast.ERROR") != null);
+        assertEquals("CANCELLED_LOADING", host.broadcast(prefix + "broadcast.ERROR")
+                .getStringExtra("com.samplevendor.sansinternet.PlaylistManager.extra.STATUS"));
         assertNull(cancelled.errorMessage);
 
         for (Class<? extends Audioplayer> type : java.util.Arrays.asList(Audioplayer_1580480357_71dabdeec3.class,

@@ -56,9 +56,11 @@ public class PlaylistManagerTest {
         assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
+        host.listen(prefix + "broadcast.PLAYLIST_LOADED");
         host.start(new Intent(prefix + "action.LOAD", null, host.app, manager)
                 .putExtra(extra + "FILENAME", "sample.json"));
-        host.await(() -> status.apply(host.app) == PlaylistStatus.FRESH);
+        // the playlist is stored after FRESH is set, and before this broadcast.
+        host.await(() -> host.broadcast(prefix + "broadcast.PLAYLIST_LOADED") != null);
         Playlist loaded = current.get();
         assertEquals("sample", loaded.id);
         assertEquals("Someone", loaded.author);
