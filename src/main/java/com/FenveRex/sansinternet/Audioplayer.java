@@ -65,8 +65,8 @@ public abstract class Audioplayer extends Activity {
     @Override
     protected void onDestroy() {
         playlistFetcher.stop();
-        access$5300(this);
-        access$5500(this);
+        cancelFallback(this);
+        cancelTrackInfoTask(this);
         super.onDestroy();
     }
 
@@ -74,11 +74,11 @@ public abstract class Audioplayer extends Activity {
      * Shows the progress dialog while the item's tags are read.
      */
     void showTrackInfo(AudioItem item) {
-        access$5300(this);
-        access$5500(this);
+        cancelFallback(this);
+        cancelTrackInfoTask(this);
         showDialog(3);
         trackInfoTask = new TrackInfoTask(newTrackInfoListener(item), () -> {
-            access$5300(this);
+            cancelFallback(this);
             handler.post(newFailure());
         });
         trackInfoTask.execute(item.file);
@@ -114,28 +114,28 @@ public abstract class Audioplayer extends Activity {
     /**
      * Lists the items of the playlist.
      */
-    static void access$3300(Audioplayer screen, AudioItem item, PlaylistResult result) {
+    static void showPlaylist(Audioplayer screen, AudioItem item, PlaylistResult result) {
         screen.adapter.show(result.playlist.items);
     }
 
     /**
      * Drops dialog 2, so it is built again from the track fields.
      */
-    static void access$5100(Audioplayer screen) {
+    static void removeTrackInfoDialog(Audioplayer screen) {
         screen.removeDialog(2);
     }
 
     /**
      * Cancels the pending fallback.
      */
-    static void access$5300(Audioplayer screen) {
+    static void cancelFallback(Audioplayer screen) {
         screen.handler.removeCallbacks(screen.fallback);
     }
 
     /**
      * Stops the tag reader.
      */
-    static void access$5500(Audioplayer screen) {
+    static void cancelTrackInfoTask(Audioplayer screen) {
         if (screen.trackInfoTask != null) {
             screen.trackInfoTask.cancel(true);
         }

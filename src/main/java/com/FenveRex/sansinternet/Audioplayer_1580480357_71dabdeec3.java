@@ -12,21 +12,21 @@ public class Audioplayer_1580480357_71dabdeec3 extends Audioplayer {
                 Audioplayer_1580480357_71dabdeec3_PlaylistManager::createLoadIntent,
                 Audioplayer_1580480357_71dabdeec3_PlaylistManager::getCurrentPlaylist,
                 Audioplayer_1580480357_71dabdeec3_PlaylistManager::setCurrentPlaylist,
-                new Audioplayer_1580480357_71dabdeec3$16(this, item));
+                new Audioplayer_1580480357_71dabdeec3_PlaylistListener(this, item));
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1580480357_71dabdeec3$17(this, item);
+        return new Audioplayer_1580480357_71dabdeec3_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1580480357_71dabdeec3$18(this, item);
+        return new Audioplayer_1580480357_71dabdeec3_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1580480357_71dabdeec3$19(this);
+        return new Audioplayer_1580480357_71dabdeec3_TrackInfoFailure(this);
     }
 }

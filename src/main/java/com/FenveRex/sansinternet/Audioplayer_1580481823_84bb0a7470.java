@@ -12,21 +12,21 @@ public class Audioplayer_1580481823_84bb0a7470 extends Audioplayer {
                 Audioplayer_1580481823_84bb0a7470_PlaylistManager::createLoadIntent,
                 Audioplayer_1580481823_84bb0a7470_PlaylistManager::getLoadedPlaylist,
                 Audioplayer_1580481823_84bb0a7470_PlaylistManager::setLoadedPlaylist,
-                new Audioplayer_1580481823_84bb0a7470$16(this, item));
+                new Audioplayer_1580481823_84bb0a7470_PlaylistListener(this, item));
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1580481823_84bb0a7470$17(this, item);
+        return new Audioplayer_1580481823_84bb0a7470_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1580481823_84bb0a7470$18(this, item);
+        return new Audioplayer_1580481823_84bb0a7470_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1580481823_84bb0a7470$19(this);
+        return new Audioplayer_1580481823_84bb0a7470_TrackInfoFailure(this);
     }
 }

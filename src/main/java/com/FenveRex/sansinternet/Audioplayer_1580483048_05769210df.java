@@ -12,21 +12,21 @@ public class Audioplayer_1580483048_05769210df extends Audioplayer {
                 Audioplayer_1580483048_05769210df_PlaylistManager::createLoadIntent,
                 Audioplayer_1580483048_05769210df_PlaylistManager::getCurrentPlaylist,
                 Audioplayer_1580483048_05769210df_PlaylistManager::setCurrentPlaylist,
-                new Audioplayer_1580483048_05769210df$16(this, item));
+                new Audioplayer_1580483048_05769210df_PlaylistListener(this, item));
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1580483048_05769210df$17(this, item);
+        return new Audioplayer_1580483048_05769210df_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1580483048_05769210df$18(this, item);
+        return new Audioplayer_1580483048_05769210df_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1580483048_05769210df$19(this);
+        return new Audioplayer_1580483048_05769210df_TrackInfoFailure(this);
     }
 }

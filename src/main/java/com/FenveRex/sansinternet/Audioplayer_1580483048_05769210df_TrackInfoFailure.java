@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a message. The track fields are left unchanged.
  */
-final class Audioplayer_1580483048_05769210df$19 implements java.lang.Runnable {
+final class Audioplayer_1580483048_05769210df_TrackInfoFailure implements Runnable {
 
-    final /* synthetic */ Audioplayer_1580483048_05769210df activity;
+    final Audioplayer_1580483048_05769210df activity;
 
-    Audioplayer_1580483048_05769210df$19(Audioplayer_1580483048_05769210df activity)
+    Audioplayer_1580483048_05769210df_TrackInfoFailure(Audioplayer_1580483048_05769210df activity)
     {
         super();
 
@@ -22,6 +22,6 @@ final class Audioplayer_1580483048_05769210df$19 implements java.lang.Runnable {
         this.activity.removeDialog( 3 );
         
         // Uses the activity as context, so the message belongs to that screen.
-        Toast.makeText( this.activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG ).show();
+        Toast.makeText( this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}        
 }

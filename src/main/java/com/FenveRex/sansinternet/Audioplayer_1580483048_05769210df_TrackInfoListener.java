@@ -1,12 +1,12 @@
 package com.FenveRex.sansinternet;
 
-final class Audioplayer_1580483048_05769210df$17 implements TrackInfoListener {
-    final /* synthetic */ Audioplayer_1580483048_05769210df activity;
-    final /* synthetic */ AudioItem item;
+final class Audioplayer_1580483048_05769210df_TrackInfoListener implements TrackInfoListener {
+    final Audioplayer_1580483048_05769210df activity;
+    final AudioItem item;
 
-    Audioplayer_1580483048_05769210df$17( Audioplayer_1580483048_05769210df audioplayer_1580483048_05769210df, AudioItem audioItem )
+    Audioplayer_1580483048_05769210df_TrackInfoListener( Audioplayer_1580483048_05769210df activity, AudioItem audioItem )
     {
-        this.activity=audioplayer_1580483048_05769210df;
+        this.activity=activity;
         this.item=audioItem;
     }
 
@@ -16,7 +16,7 @@ final class Audioplayer_1580483048_05769210df$17 implements TrackInfoListener {
         // Dialog 3 is closed before dialog 2 is shown, so the two are never up together.
         this.activity.removeDialog( 3 );
         
-        Audioplayer_1580483048_05769210df.access$5300( this.activity ); 
+        Audioplayer_1580483048_05769210df.cancelFallback( this.activity ); 
         
         // The title always comes from the item, even when track info is present.
         this.activity.trackTitle = this.item.title;
@@ -40,10 +40,10 @@ final class Audioplayer_1580483048_05769210df$17 implements TrackInfoListener {
 
 		this.activity.trackDescription = this.item.description;    
                 
-		Audioplayer_1580483048_05769210df.access$5100( this.activity );
+		Audioplayer_1580483048_05769210df.removeTrackInfoDialog( this.activity );
         this.activity.trackInfoAvailable = true;
         	
-		Audioplayer_1580483048_05769210df.access$5500( this.activity );
+		Audioplayer_1580483048_05769210df.cancelTrackInfoTask( this.activity );
         this.activity.showDialog( 2 );            
     }                          
 }

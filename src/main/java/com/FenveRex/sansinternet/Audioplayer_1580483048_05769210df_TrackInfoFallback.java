@@ -3,13 +3,13 @@ package com.FenveRex.sansinternet;
 /**
  * Fallback path: shows the track dialog using only the item's title and description.
  */
-final class Audioplayer_1580483048_05769210df$18 implements java.lang.Runnable {
+final class Audioplayer_1580483048_05769210df_TrackInfoFallback implements Runnable {
 
-    final /* synthetic */ Audioplayer_1580483048_05769210df activity;
+    final Audioplayer_1580483048_05769210df activity;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
-    Audioplayer_1580483048_05769210df$18(Audioplayer_1580483048_05769210df activity, AudioItem audioItem)
+    Audioplayer_1580483048_05769210df_TrackInfoFallback(Audioplayer_1580483048_05769210df activity, AudioItem audioItem)
     {
         super();
 
@@ -23,9 +23,9 @@ final class Audioplayer_1580483048_05769210df$18 implements java.lang.Runnable {
         // Closes dialog 3 before dialog 2 opens.
         this.activity.removeDialog( 3 );
         
-        Audioplayer_1580483048_05769210df.access$5300( this.activity ); 
+        Audioplayer_1580483048_05769210df.cancelFallback( this.activity ); 
 		
-        Audioplayer_1580483048_05769210df.access$5500( this.activity );
+        Audioplayer_1580483048_05769210df.cancelTrackInfoTask( this.activity );
         
 		this.activity.trackTitle = this.item.title;
         	
@@ -37,7 +37,7 @@ final class Audioplayer_1580483048_05769210df$18 implements java.lang.Runnable {
 
 		this.activity.trackDescription = this.item.description;    
         
-		Audioplayer_1580483048_05769210df.access$5100( this.activity );
+		Audioplayer_1580483048_05769210df.removeTrackInfoDialog( this.activity );
         this.activity.trackInfoAvailable = true;
         	
         this.activity.showDialog( 2 );
