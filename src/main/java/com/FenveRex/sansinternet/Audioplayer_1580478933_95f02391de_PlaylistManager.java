@@ -86,7 +86,7 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_STATUS)) 
 		{
@@ -515,7 +515,7 @@ public class Audioplayer_1580478933_95f02391de_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus status) 
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) 
 		{

@@ -50,7 +50,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
    */
   static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = ctxWrapper.getSharedPreferences("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager", 0);
+    SharedPreferences sp = ctxWrapper.getSharedPreferences("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null && sp.contains("STATUS")) {
       status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -120,22 +120,22 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
         } else if (loadedPlaylist == null) {
           // Covers STALE, NOT_FOUND and ERROR_LOADING, and the status extra tells receivers which
           // one applies.
-          Intent intent2 = new Intent();
-          intent2.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.STATUS", status.name());
-          intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
-          localBroadcastManager.sendBroadcast(intent2);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         } else if (loadedPlaylist != null) {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          intent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Stored before the broadcast so that receivers calling getCurrentPlaylist see the new
           // playlist.
           currentPlaylist = loadedPlaylist;
-          intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
-          intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          localBroadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if ("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -173,13 +173,13 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast, as in LOAD.
             currentPlaylist = expandedPlaylist;
-            intent2.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            localBroadcastManager.sendBroadcast(intent2);
+            broadcastIntent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
           // The save starts only after EXPANDED has been recorded and announced. It then moves the
           // status on to SAVING and then SAVED or ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
   }
   
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences sp = getSharedPreferences("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {
@@ -339,7 +339,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
       intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename); 
@@ -351,7 +351,7 @@ public class Audioplayer_1580480357_71dabdeec3_PlaylistManager extends IntentSer
   private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.samplevendor.sansinternet.Audioplayer_1580480357_71dabdeec3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.samplevendor.sansinternet.PlaylistManager.extra.FILENAME", filename);
     localBroadcastManager.sendBroadcast(intent);
   }

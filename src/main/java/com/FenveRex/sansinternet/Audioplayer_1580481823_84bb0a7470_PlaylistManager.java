@@ -71,7 +71,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     	// Stays UNKNOWN when the preferences hold no status yet.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences prefs = context.getSharedPreferences( PREFERENCES_NAME, 0 );
+    	SharedPreferences prefs = context.getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
     	if ( ( prefs != null ) && ( prefs.contains( "STATUS" ) ) )
     	{
             // The stored string must be the name of a PlaylistStatus constant. valueOf throws
@@ -207,7 +207,7 @@ public class Audioplayer_1580481823_84bb0a7470_PlaylistManager extends IntentSer
     
     private void writeStatusPreference( String key, PlaylistStatus status )
     {
-    	SharedPreferences prefs = this.getSharedPreferences( PREFERENCES_NAME, 0 );
+    	SharedPreferences prefs = this.getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();

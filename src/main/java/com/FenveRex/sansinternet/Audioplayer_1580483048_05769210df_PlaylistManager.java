@@ -41,7 +41,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PRE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_MANAGER_STATE = EXTRA_PRE + "PlaylistManager.extra.STATUS";
 
-    private static final String PRE_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
 	/**
 	 * The volatile fields are written on the worker thread in onHandleIntent and read on the main
@@ -132,9 +132,9 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 		// This must be the same preferences file that savePlaylistManagerStatus writes.
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PRE + "PlaylistManager", Context.MODE_PRIVATE);
 
-		if (preferences != null && preferences.contains(Audioplayer_1580483048_05769210df_PlaylistManager.PRE_STATUS)) {
+		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
-			playlistStatus  = PlaylistStatus.valueOf(preferences.getString(Audioplayer_1580483048_05769210df_PlaylistManager.PRE_STATUS, PlaylistStatus.UNKNOWN.name()));
+			playlistStatus  = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
         return playlistStatus;
@@ -190,7 +190,7 @@ public class Audioplayer_1580483048_05769210df_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		savePlaylistManagerStatus(PRE_STATUS, status);
+		savePlaylistManagerStatus(PREF_STATUS, status);
 	}
 
 	private void sendSavedBroadcast(String filename) {
