@@ -416,8 +416,8 @@ public class AudioCacheService extends Service implements CacheService {
             if (savedValues != null) {
                 SharedPreferences.Editor editor = savedValues.edit();
                 if (editor != null) {
-                    final String fileFoundTag = "notfound_".concat(String.valueOf(fileName));
-                    editor.putBoolean(fileFoundTag, true);
+                    final String fileNotFoundTag = "notfound_" + fileName;
+                    editor.putBoolean(fileNotFoundTag, true);
                     // apply() commits to memory at once and writes to disk in the background.
                     editor.apply();
                 }
@@ -1086,18 +1086,17 @@ public class AudioCacheService extends Service implements CacheService {
     public final void loadAndMerge(String fileName) {
         if (fileName.length() > 0) {
             // Skip caches that were already found to be missing.
-            boolean fileFound = false;
+            boolean fileNotFound = false;
             if (fileName.length() > 0) {
                 SharedPreferences savedValues = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (savedValues != null) {
-                    final String fileNotFoundTag = "notfound_".concat(String.valueOf(fileName));
-                    // fileFound holds the not-found flag, so true means the name was already
-                    // marked missing and the load is skipped.
-                    fileFound = savedValues.getBoolean(fileNotFoundTag, false);
+                    final String fileNotFoundTag = "notfound_" + fileName;
+                    // true means the name was already marked missing and the load is skipped.
+                    fileNotFound = savedValues.getBoolean(fileNotFoundTag, false);
                 }
             }
             // The current cache is never loaded to be merged into itself.
-            if (!fileFound && !fileName.equals(currentFileName)) {
+            if (!fileNotFound && !fileName.equals(currentFileName)) {
                 // Load the cache so that it can be merged
                 // and deleted once it has loaded.
                 Intent loaderIntent = new Intent(AudioCacheService.this,
@@ -1441,7 +1440,6 @@ public class AudioCacheService extends Service implements CacheService {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             saveNow(currentFileName);
         }
     }
