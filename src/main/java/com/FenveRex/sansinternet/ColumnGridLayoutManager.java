@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,14 +26,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View v = this.recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The removal method was renamed at API 16; the old name is needed below that
                 // level.
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The computed count is applied without becoming the next starting point.
@@ -54,22 +51,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * returns it unchanged.
      */
     protected final int computeSpanCount(int columnCount) {
-        final RecyclerView r = recyclerViewRef.get();
+        final RecyclerView recyclerView = recyclerViewRef.get();
 
-        if (r == null) {
+        if (recyclerView == null) {
             return columnCount;
 
-        } else if (r.getWidth() == 0) {
+        } else if (recyclerView.getWidth() == 0) {
             // recalculate once the view has been laid out
-            r.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(r));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
 
             return columnCount;
 
         } else {
-            Context context = r.getContext();
+            Context context = recyclerView.getContext();
 
             if (ScreenUtils.shouldAdjustColumns(context)) {
-                final int width = r.getWidth();
+                final int width = recyclerView.getWidth();
                 // Example: a 1080 px screen with 2 columns gives a target of 540. For a 1000 px
                 // view, 2 columns give 500 (diff 40) and 3 give 333 (diff 207, which grows), so
                 // the result is 2.
@@ -96,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return bestColumnCount;
             }
 
-            r.getWidth();
             return columnCount;
         }
     }
