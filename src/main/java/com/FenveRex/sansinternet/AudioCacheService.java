@@ -1509,13 +1509,4 @@ public class AudioCacheService extends Service implements CacheService {
         return fileName;
     }
 
-    private void broadcastErrorMessage(String errorMessage) {
-        // the message is sent in the FILE extra.
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sansinternet.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.sansinternet.extra.FILE", errorMessage);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
-    }
-
 }
